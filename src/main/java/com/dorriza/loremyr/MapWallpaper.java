@@ -36,7 +36,8 @@ import org.json.JSONObject;
 public class MapWallpaper extends WallpaperService {
     static final String PREFS = "loremyr";
     static final String PREF_KEY = "device_key";
-    static final String BASE = "https://graph.example";
+    // The graph server; the system property loremyr.graph points it elsewhere, such as at a local server.
+    static final String BASE = System.getProperty("loremyr.graph", "https://graph.example");
 
     @Override
     public Engine onCreateEngine() {
@@ -256,7 +257,8 @@ public class MapWallpaper extends WallpaperService {
         private void paint(Canvas c, float dt) {
             c.drawRect(0, 0, width, height, background);
             Map3D m = map;
-            if (m == null) {
+            // Signed out, the note replaces any map still held.
+            if (m == null || signedOut) {
                 float line2 = note.getTextSize() * 1.5f;
                 c.drawText(signedOut ? "In Loremyr, tap Map as wallpaper"
                         : "Your brain's map appears here", width / 2f, height / 2f, note);
