@@ -83,7 +83,11 @@ public class Start {
     /** A link given as -Dlink=..., opened as Android opens a VIEW link. */
     @Test
     public void link() throws Exception {
-        open(new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("link"))));
+        openLink(System.getProperty("link"));
+    }
+
+    private void openLink(String link) throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         System.out.println("stored key: " + app.getSharedPreferences("loremyr", Context.MODE_PRIVATE)
                 .getString("device_key", "nothing stored"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,8 +101,7 @@ public class Start {
      */
     @Test
     public void wallpaper() throws Exception {
-        System.setProperty("link", "loremyr://wallpaper?key=" + System.getProperty("key"));
-        link();
+        openLink("loremyr://wallpaper?key=" + System.getProperty("key"));
         String name = pm.queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE)
                 .setPackage(app.getPackageName()), 0).get(0).serviceInfo.name;
         WallpaperService service = (WallpaperService) Robolectric.setupService(
