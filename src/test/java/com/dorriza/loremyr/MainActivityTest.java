@@ -102,10 +102,7 @@ public class MainActivityTest {
 
     @Test
     public void leavingTheAppCancelsTheNoAnswerTimer() {
-        Browser.install(Browser.Kind.NO_ANSWER);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        ActivityController<MainActivity> controller = start(Browser.Kind.NO_ANSWER, launcher());
         controller.pause();
 
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
@@ -118,11 +115,16 @@ public class MainActivityTest {
     }
 
     private MainActivity open(Browser.Kind browser, Intent intent) {
+        return start(browser, intent).get();
+    }
+
+    private ActivityController<MainActivity> start(Browser.Kind browser, Intent intent) {
         if (browser != null) Browser.install(browser);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller;
     }
 
     private Intent next() {

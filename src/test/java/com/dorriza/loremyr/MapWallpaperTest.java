@@ -108,7 +108,8 @@ public class MapWallpaperTest {
 
     @Test
     public void buildRules() throws Exception {
-        MapWallpaper.Map3D map = MapWallpaper.build(graph(), null);
+        String graph = graph();
+        MapWallpaper.Map3D map = MapWallpaper.build(graph, null);
         // The self link and the link to an unknown node are dropped.
         assertEquals(6, map.la.length);
         int core = Arrays.asList(map.ids).indexOf("core");
@@ -116,20 +117,20 @@ public class MapWallpaperTest {
         assertEquals(0f, map.x[core] + Math.abs(map.y[core]) + Math.abs(map.z[core]), 0f);
 
         // A title changes nothing of the shape: every node stays where it was.
-        MapWallpaper.Map3D retitled = MapWallpaper.build(graph().replace("Garden", "Allotment"), map);
+        MapWallpaper.Map3D retitled = MapWallpaper.build(graph.replace("Garden", "Allotment"), map);
         assertEquals(map.shape, retitled.shape);
         assertArrayEquals(map.x, retitled.x, 0f);
         assertArrayEquals(map.y, retitled.y, 0f);
 
         // The saved positions read back give the same map.
         MapWallpaper.Map3D saved = MapWallpaper.fromPositions(MapWallpaper.positionsJson(map));
-        MapWallpaper.Map3D restored = MapWallpaper.build(graph(), saved);
+        MapWallpaper.Map3D restored = MapWallpaper.build(graph, saved);
         assertArrayEquals(map.x, restored.x, 0f);
         assertArrayEquals(map.z, restored.z, 0f);
 
         // A new role changes the shape, so the map is laid out afresh around the core.
         MapWallpaper.Map3D promoted = MapWallpaper.build(
-                graph().replace("\"Garden\",", "\"Garden\", \"role\": \"hub\","), map);
+                graph.replace("\"Garden\",", "\"Garden\", \"role\": \"hub\","), map);
         assertNotEquals(map.shape, promoted.shape);
         int garden = Arrays.asList(map.ids).indexOf("garden");
         assertNotEquals(map.x[garden], promoted.x[garden], 0f);
