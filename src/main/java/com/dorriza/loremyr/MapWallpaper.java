@@ -243,7 +243,7 @@ public class MapWallpaper extends WallpaperService {
             Canvas canvas = null;
             SurfaceHolder holder = getSurfaceHolder();
             try {
-                canvas = Build.VERSION.SDK_INT >= 26
+                canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? holder.lockHardwareCanvas() : holder.lockCanvas();
                 if (canvas != null) paint(canvas, dt);
             } catch (Exception ignored) {
@@ -451,7 +451,7 @@ public class MapWallpaper extends WallpaperService {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < m.ids.length; i++)
-            sb.append(m.ids[i]).append(m.core[i] ? '\u0001' + "c" : m.hub[i] ? '\u0001' + "h" : '\u0001' + "n").append('\n');
+            sb.append(m.ids[i]).append(m.core[i] ? "\u0001c" : m.hub[i] ? "\u0001h" : "\u0001n").append('\n');
         for (int i = 0; i < m.la.length; i++)
             sb.append(m.la[i]).append('>').append(m.lb[i]).append('\n');
         byte[] d = md.digest(sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -532,7 +532,7 @@ public class MapWallpaper extends WallpaperService {
         }
         // Scale so the 92nd-percentile distance becomes 1, pulling outliers in to at most 1.25.
         float[] sorted = reach.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         float scale = Math.max(0.05f, sorted[(int) (n * 0.92f)]);
         for (int i = 0; i < n; i++) {
             float s = 1f / scale;
