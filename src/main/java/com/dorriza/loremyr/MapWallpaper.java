@@ -127,10 +127,10 @@ public class MapWallpaper extends WallpaperService {
         }
 
         @Override
-        public void onSurfaceChanged(SurfaceHolder h, int format, int w, int h2) {
-            super.onSurfaceChanged(h, format, w, h2);
+        public void onSurfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+            super.onSurfaceChanged(holder, format, w, h);
             width = Math.max(1, w);
-            height = Math.max(1, h2);
+            height = Math.max(1, h);
             background.setShader(new LinearGradient(0, 0, 0, height,
                     0xff06070c, 0xff0e1222, Shader.TileMode.CLAMP));
             if (visible) { handler.removeCallbacks(frame); handler.post(frame); }
