@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.service.wallpaper.WallpaperService;
@@ -61,7 +60,7 @@ public class MapWallpaperTest {
 
     @Test
     public void fetchesAndCachesTheGraphThenTheNextStartShowsTheSameMap() throws Exception {
-        store(WallpaperSetupTest.KEY);
+        WallpaperSetupTest.store(WallpaperSetupTest.KEY);
         WallpaperService.Engine first = engine();
         first.onVisibilityChanged(true);
         await(() -> cache("wallpaper-positions.json").exists() && !(boolean) field(first, "fetching"));
@@ -81,7 +80,7 @@ public class MapWallpaperTest {
 
     @Test
     public void aRefusedKeyCachesNothing() throws Exception {
-        store("lmd_" + "f".repeat(64));
+        WallpaperSetupTest.store(WallpaperSetupTest.OTHER);
         WallpaperService.Engine engine = engine();
         engine.onVisibilityChanged(true);
         await(() -> (boolean) field(engine, "signedOut") && !(boolean) field(engine, "fetching"));
@@ -91,12 +90,12 @@ public class MapWallpaperTest {
 
     @Test
     public void aChangedKeyRefetchesAtOnce() throws Exception {
-        store(WallpaperSetupTest.KEY);
+        WallpaperSetupTest.store(WallpaperSetupTest.KEY);
         WallpaperService.Engine engine = engine();
         engine.onVisibilityChanged(true);
         await(() -> field(engine, "map") != null && !(boolean) field(engine, "fetching"));
 
-        store("lmd_" + "f".repeat(64));
+        WallpaperSetupTest.store(WallpaperSetupTest.OTHER);
         await(() -> (boolean) field(engine, "signedOut"));
         // Signed out, the note takes the place of the old map.
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
@@ -141,10 +140,6 @@ public class MapWallpaperTest {
         WallpaperService.Engine engine = Robolectric.setupService(MapWallpaper.class).onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         return engine;
-    }
-
-    private void store(String key) {
-        app.getSharedPreferences("loremyr", Context.MODE_PRIVATE).edit().putString("device_key", key).commit();
     }
 
     private File cache(String name) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSetupTest {
     static final String KEY = "lmd_" + "0123456789abcdef".repeat(4);
-    private static final String OTHER = "lmd_" + "f".repeat(64);
+    static final String OTHER = "lmd_" + "f".repeat(64);
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -112,8 +112,8 @@ public class WallpaperSetupTest {
         assertEquals(app.getString(R.string.setup_done), ShadowToast.getTextOfLatestToast());
     }
 
-    private void store(String key) {
-        app.getSharedPreferences("loremyr", Context.MODE_PRIVATE).edit().putString("device_key", key).commit();
+    static void store(String key) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("loremyr", Context.MODE_PRIVATE).edit().putString("device_key", key).commit();
     }
 
     private String storedKey() {
