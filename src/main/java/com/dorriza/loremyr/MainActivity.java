@@ -74,8 +74,9 @@ public class MainActivity extends LauncherActivity {
     public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        // Only this request code starts the launch.
-        if (requestCode == ASK_NOTIFICATIONS) launchTwa();
+        // Only this request code starts the launch, and only if a recreated instance has not
+        // launched already.
+        if (requestCode == ASK_NOTIFICATIONS && !launched) launchTwa();
     }
 
     @Override
