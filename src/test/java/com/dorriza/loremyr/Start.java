@@ -11,7 +11,6 @@ import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -88,8 +87,8 @@ public class Start {
 
     private void openLink(String link) throws Exception {
         open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        System.out.println("stored key: " + app.getSharedPreferences("loremyr", Context.MODE_PRIVATE)
-                .getString("device_key", "nothing stored"));
+        String key = WallpaperSetupTest.storedKey();
+        System.out.println("stored key: " + (key != null ? key : "nothing stored"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) System.out.println("dialog: " + shadowOf(dialog).getTitle());
         report();

@@ -116,7 +116,7 @@ public class WallpaperSetupTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("loremyr", Context.MODE_PRIVATE).edit().putString("device_key", key).commit();
     }
 
-    private String storedKey() {
-        return app.getSharedPreferences("loremyr", Context.MODE_PRIVATE).getString("device_key", null);
+    static String storedKey() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("loremyr", Context.MODE_PRIVATE).getString("device_key", null);
     }
 }
